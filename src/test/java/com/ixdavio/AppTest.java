@@ -1,0 +1,98 @@
+package com.ixdavio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.ixdavio.adapters.HomeRclAdapter;
+import com.ixdavio.models.DataPrivateDB;
+import com.ixdavio.models.ExBitmap;
+import com.ixdavio.models.HomeCardData;
+import com.ixdavio.models.HomeCardLoader;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Shared by the tests: a fresh app state for each test, and ways to wait for the app's
+ * AsyncTasks and timers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+    @Before
+    public void resetStatics() throws Exception {
+        // The app's singletons outlive one test in the same sandbox; a new test has a new data dir.
+        setStatic(DataPrivateDB.class, "dpdb", null);
+        setStatic(HomeCardLoader.class, "homeCardLoader", null);
+        ExBitmap.bitmaphdbg = null;
+        ExBitmap.bitmaptxhdbg = null;
+        HomeRclAdapter.canload = true;
+        IxdavioActivity.HomeFragment.homeRclAdapter = null;
+        IxdavioActivity.HomeFragment.delCount = 0;
+        InsNBActivity.homeRclAdapter = null;
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks go on. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets timers and delayed tasks of the given length run out. */
+    static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the app as the launcher does and waits until the home list holds its notes. */
+    static IxdavioActivity launch() throws Exception {
+        IxdavioActivity a = Robolectric.buildActivity(IxdavioActivity.class).setup().get();
+        waitFor(() -> IxdavioActivity.HomeFragment.homeRclAdapter != null
+                && IxdavioActivity.HomeFragment.homeRclAdapter.mData.size() > 1);
+        return a;
+    }
+
+    static HomeRclAdapter home() {
+        return IxdavioActivity.HomeFragment.homeRclAdapter;
+    }
+
+    static List<String> titles(HomeRclAdapter adapter) {
+        List<String> t = new ArrayList<>();
+        for (HomeCardData d : adapter.mData) t.add(d.title);
+        return t;
+    }
+
+    /** The item view at an adapter position, scrolling it into view first. */
+    static View item(RecyclerView rv, int position) throws Exception {
+        rv.scrollToPosition(position);
+        settle(50);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
