@@ -2,6 +2,9 @@ package com.ixdavio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,11 +15,17 @@ import com.ixdavio.models.ExBitmap;
 import com.ixdavio.models.HomeCardData;
 import com.ixdavio.models.HomeCardLoader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +51,27 @@ public abstract class AppTest {
         IxdavioActivity.HomeFragment.homeRclAdapter = null;
         IxdavioActivity.HomeFragment.delCount = 0;
         InsNBActivity.homeRclAdapter = null;
+        // The native graphics set up their JNI classes on first use; two threads doing that at
+        // once abort the JVM, so the main thread does it before any AsyncTask starts.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeFile(writeBytes(png.toByteArray()).getPath())
+                .compress(Bitmap.CompressFormat.JPEG, 80, new ByteArrayOutputStream());
+    }
+
+    static File writeBytes(byte[] data) throws Exception {
+        File f = File.createTempFile("warm", ".png");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(data);
+        out.close();
+        return f;
+    }
+
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        // A task still in native code when the sandbox is torn down takes the JVM with it.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -54,7 +84,7 @@ public abstract class AppTest {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
@@ -65,7 +95,8 @@ public abstract class AppTest {
     static void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // app timers run on real threads, its animations on the looper's clock: move both
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
