@@ -81,9 +81,9 @@ public class SXActivity extends AppCompatActivity {
         superNBAdapter.setOnLongClickListener(new SuperNBAdapter.OnLongClickListener() {
             @Override
             public void onLongClick(NB nb) {
-                // A long press opens the settings screen with the same extras.
+                // A long press opens the settings screen, which reads the id as "nbid".
                 startActivity(new Intent(SXActivity.this,NBActivity.class).
-                        putExtra("iid",nb.iid+"").putExtra("nbn",nb.nbn).
+                        putExtra("nbid",nb.iid+"").putExtra("nbn",nb.nbn).
                         putExtra("bg",nb.bg+""));
             }
         });

@@ -8,8 +8,8 @@ public class DT {
 	public static String ts2dt(long ts){
 	    Calendar calendar = Calendar.getInstance(); 
         calendar.setTimeInMillis(ts); 
-        // hh is the 12-hour clock with no AM/PM marker, so 14:05:09 prints as 02:05:09.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd  hh:mm:ss",Locale.getDefault()); 
+        // HH is the 24-hour clock, so 14:05:09 prints as 14:05:09.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd  HH:mm:ss",Locale.getDefault()); 
 	    return simpleDateFormat.format(calendar.getTime()); 
 	}
 	public static String ts2dtfilename(long ts){
