@@ -214,8 +214,10 @@ public class DavClient {
             if(responses[i].getHref().lastIndexOf("/")==-1){} 
             else{
             	try {
-					// Keeps the text after the last slash: "/dav/DATA/a.db" gives "a.db".
-					up.add(responses[i].getHref().substring(responses[i].getHref().lastIndexOf("/")+1));
+					// Keeps the text after the last slash: "/dav/DATA/a.db" gives "a.db". The
+					// collection itself ends in "/" and gives "", which is no file.
+					String name = responses[i].getHref().substring(responses[i].getHref().lastIndexOf("/")+1);
+					if(!name.equals("")) up.add(name);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
