@@ -72,6 +72,9 @@ public abstract class AppTest {
         // A task still in native code when the sandbox is torn down takes the JVM with it.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        Field dpdb = DataPrivateDB.class.getDeclaredField("dpdb");
+        dpdb.setAccessible(true);
+        if (dpdb.get(null) != null) ((DataPrivateDB) dpdb.get(null)).close();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -93,8 +96,7 @@ public abstract class AppTest {
 
     /** Lets timers and delayed tasks of the given length run out. */
     static void settle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long done = 0; done < ms; done += 20) {
             // app timers run on real threads, its animations on the looper's clock: move both
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);

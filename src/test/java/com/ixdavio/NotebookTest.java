@@ -15,10 +15,8 @@ import android.widget.TextView;
 
 import com.ixdavio.adapters.HomeRclAdapter;
 import com.ixdavio.models.DataPrivateDB;
-import com.ixdavio.models.NB;
 import com.ixdavio.utils.DT;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 

@@ -1,6 +1,7 @@
 package com.ixdavio.SwipeBack;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
 import android.view.MotionEvent;
@@ -20,9 +21,8 @@ public class SwipeBackLayout extends FrameLayout {
 	private View mContent;
 	private boolean mEnable = true;
 
-	public SwipeBackLayout(Activity activity) {
-		super(activity);
-		mActivity = activity;
+	public SwipeBackLayout(Context context) {
+		super(context);
 		mDragHelper = ViewDragHelper.create(this, new DragCallback());
 		mDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
 	}
@@ -31,6 +31,7 @@ public class SwipeBackLayout extends FrameLayout {
 	 * Moves the activity's content view into this layout, which takes its place.
 	 */
 	public void attachToActivity(Activity activity) {
+		mActivity = activity;
 		ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
 		mContent = parent.getChildAt(0);
 		parent.removeView(mContent);
