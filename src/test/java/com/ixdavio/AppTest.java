@@ -2,6 +2,8 @@ package com.ixdavio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -110,6 +113,18 @@ public abstract class AppTest {
         waitFor(() -> IxdavioActivity.HomeFragment.homeRclAdapter != null
                 && IxdavioActivity.HomeFragment.homeRclAdapter.mData.size() > 1);
         return a;
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The first column of the first row a query gives, or null. */
+    static String one(String sql, String... args) {
+        Cursor c = DataPrivateDB.newInstance(app()).query(sql, args);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
     }
 
     static HomeRclAdapter home() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -30,19 +29,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class GroupTest extends AppTest {
 
     static DataPrivateDB db() {
-        return DataPrivateDB.newInstance(RuntimeEnvironment.getApplication());
-    }
-
-    static String one(String sql, String... args) {
-        Cursor c = db().query(sql, args);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
+        return DataPrivateDB.newInstance(app());
     }
 
     static List<String> groupRows() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class HomeTest extends AppTest {
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     static RecyclerView list() {
         return IxdavioActivity.HomeFragment.mRecyclerView;
@@ -240,13 +237,6 @@ public class HomeTest extends AppTest {
         assertEquals(app().getString(R.string.txtxtx), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    static int rows(String atid) {
-        Cursor c = DataPrivateDB.newInstance(app()).query("select ATid from AT where ATid=?", new String[]{atid});
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void chosenNotesAreDeletedWithTheirPictures() throws Exception {
         IxdavioActivity a = launch();
@@ -263,8 +253,8 @@ public class HomeTest extends AppTest {
         assertFalse(home().mData.contains(picNote));
         assertFalse(home().mData.contains(textNote));
         assertEquals(5, home().mData.size());
-        assertEquals(0, rows(picNote.iid));
-        assertEquals(0, rows(textNote.iid));
+        assertNull(one("select ATid from AT where ATid=?", picNote.iid));
+        assertNull(one("select ATid from AT where ATid=?", textNote.iid));
         String pics = new FileOp(app()).getPicPath();
         for (String name : new String[]{"0_1000", "0_10", "0_cropped", "1_1000", "1_10"}) {
             assertFalse(name, new File(pics + "/" + name).exists());

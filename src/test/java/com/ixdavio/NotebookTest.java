@@ -1,7 +1,6 @@
 package com.ixdavio;
 
 import static com.ixdavio.GroupTest.confirm;
-import static com.ixdavio.GroupTest.one;
 import static com.ixdavio.GroupTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

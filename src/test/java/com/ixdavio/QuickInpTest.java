@@ -62,8 +62,6 @@ public class QuickInpTest extends AppTest {
         item((RecyclerView) q.findViewById(R.id.qknbs), 0).performClick();
         assertFalse(q.isFinishing());
         assertEquals("先写点什么", ShadowToast.getTextOfLatestToast());
-        Cursor c = DataPrivateDB.newInstance(q).query("select ATid from AT", null);
-        assertEquals(6, c.getCount());
-        c.close();
+        assertEquals("6", one("select count(*) from AT"));
     }
 }

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class WebDavTest extends AppTest {
 
@@ -69,10 +68,6 @@ public class WebDavTest extends AppTest {
     public void stopServer() throws Exception {
         tomcat.stop();
         tomcat.destroy();
-    }
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     static WebDavActivity davScreen(String server, String user) throws Exception {
@@ -134,7 +129,7 @@ public class WebDavTest extends AppTest {
     public void downloadMergesTheBackupIntoAFreshInstall() throws Exception {
         launch();
         String backedUp = pictureNote("备份前的笔记");
-        String reminder = GroupTest.one("select ATid from AT where title='提醒'");
+        String reminder = one("select ATid from AT where title='提醒'");
         run(davScreen(url, "me"), R.id.button3, R.id.progressBar3);
 
         // a fresh install: no database, no pictures, newly seeded
@@ -150,9 +145,9 @@ public class WebDavTest extends AppTest {
         run(davScreen(url, "me"), R.id.button4, R.id.progressBar4);
         assertTrue(new File(new FileOp(app()).getPicPath() + "/backup_1000").exists());
         assertFalse(app().getDatabasePath("DBr").exists());
-        assertEquals("备份前的笔记", GroupTest.one("select title from AT where ATid=?", backedUp));
-        assertEquals("本地提醒", GroupTest.one("select group_concat(title) from AT where ATid=?", reminder));
-        assertEquals("12", GroupTest.one("select count(*) from AT"));
+        assertEquals("备份前的笔记", one("select title from AT where ATid=?", backedUp));
+        assertEquals("本地提醒", one("select group_concat(title) from AT where ATid=?", reminder));
+        assertEquals("12", one("select count(*) from AT"));
         assertEquals(13, home().mData.size());
         assertTrue(titles(home()).contains("备份前的笔记"));
     }
