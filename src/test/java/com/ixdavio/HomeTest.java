@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -84,22 +85,38 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void aSavedAvatarGetsABlurredHeaderSavedAsTx() throws Exception {
-        // a two-tone avatar: the blur must mix its colours
+    public void anAvatarPickedOnTheProfileGetsABlurredHeaderSavedAsTx() throws Exception {
+        // the gallery answers with a two-tone avatar: the blur must mix its colours
         Bitmap avatar = Bitmap.createBitmap(140, 140, Bitmap.Config.ARGB_8888);
         avatar.eraseColor(Color.BLACK);
         for (int x = 70; x < 140; x++) for (int y = 0; y < 140; y++) avatar.setPixel(x, y, Color.WHITE);
-        FileOutputStream out = app().openFileOutput("txhd", Context.MODE_PRIVATE);
+        File file = new File(app().getCacheDir(), "avatar.png");
+        FileOutputStream out = new FileOutputStream(file);
         avatar.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        EditTest.Gallery.path = file.getPath();
+        Robolectric.buildContentProvider(EditTest.Gallery.class).create("gallery");
 
-        launch();
+        IxdavioActivity a = launch();
+        a.findViewById(R.id.tximg).performClick();
+        MeActivity me = GroupTest.start(MeActivity.class, shadowOf(a).getNextStartedActivity());
+        new FileOutputStream(new File(app().getFilesDir(), "tx")).close();
+        me.findViewById(R.id.metx).performClick();
+        Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
+        shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) me.findViewById(R.id.metx)).getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, shown.getPixel(100, 10));
+        assertEquals(140, BitmapFactory.decodeFile(new File(app().getFilesDir(), "txhd").getPath()).getWidth());
         File tx = new File(app().getFilesDir(), "tx");
+        assertFalse(tx.exists());
+
+        a = launch();
         waitFor(() -> tx.exists() && tx.length() > 0 && ExBitmap.bitmaphdbg != null);
         Bitmap blurred = BitmapFactory.decodeStream(new FileInputStream(tx));
         assertEquals(20, blurred.getWidth());
         int middle = Color.red(blurred.getPixel(10, 10));
         assertTrue("not blurred: " + middle, middle > 10 && middle < 245);
+        assertEquals(Color.WHITE, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.img)).getDrawable()).getBitmap().getPixel(100, 10));
     }
 
     @Test
