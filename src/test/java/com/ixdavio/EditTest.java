@@ -42,6 +42,19 @@ public class EditTest extends AppTest {
     public static class Gallery extends ContentProvider {
         static String path;
 
+        /** Answers the gallery pick that the activity started with that picture, as RESULT_OK. */
+        static void answer(Activity a, Bitmap picture) throws Exception {
+            File file = new File(a.getCacheDir(), "picked.png");
+            FileOutputStream out = new FileOutputStream(file);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            path = file.getPath();
+            Robolectric.buildContentProvider(Gallery.class).create("gallery");
+            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -107,16 +120,8 @@ public class EditTest extends AppTest {
         // the gallery answers with a 1200x1500 picture
         Bitmap photo = Bitmap.createBitmap(1200, 1500, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
-        File file = new File(e.getCacheDir(), "photo.png");
-        FileOutputStream out = new FileOutputStream(file);
-        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Gallery.path = file.getPath();
-        Robolectric.buildContentProvider(Gallery.class).create("gallery");
         e.findViewById(R.id.buttonadd).performClick();
-        Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+        Gallery.answer(e, photo);
         assertEquals(1, e.simages.size());
 
         ((EditText) e.findViewById(R.id.titke)).setText("周末");

@@ -90,24 +90,17 @@ public class HomeTest extends AppTest {
         Bitmap avatar = Bitmap.createBitmap(140, 140, Bitmap.Config.ARGB_8888);
         avatar.eraseColor(Color.BLACK);
         for (int x = 70; x < 140; x++) for (int y = 0; y < 140; y++) avatar.setPixel(x, y, Color.WHITE);
-        File file = new File(app().getCacheDir(), "avatar.png");
-        FileOutputStream out = new FileOutputStream(file);
-        avatar.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        EditTest.Gallery.path = file.getPath();
-        Robolectric.buildContentProvider(EditTest.Gallery.class).create("gallery");
 
         IxdavioActivity a = launch();
         a.findViewById(R.id.tximg).performClick();
         MeActivity me = GroupTest.start(MeActivity.class, shadowOf(a).getNextStartedActivity());
-        new FileOutputStream(new File(app().getFilesDir(), "tx")).close();
+        File tx = new File(app().getFilesDir(), "tx");
+        new FileOutputStream(tx).close();
         me.findViewById(R.id.metx).performClick();
-        Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
-        shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+        EditTest.Gallery.answer(me, avatar);
         Bitmap shown = ((BitmapDrawable) ((ImageView) me.findViewById(R.id.metx)).getDrawable()).getBitmap();
         assertEquals(Color.WHITE, shown.getPixel(100, 10));
         assertEquals(140, BitmapFactory.decodeFile(new File(app().getFilesDir(), "txhd").getPath()).getWidth());
-        File tx = new File(app().getFilesDir(), "tx");
         assertFalse(tx.exists());
 
         a = launch();
