@@ -207,8 +207,10 @@ public class WebDavActivity extends SwipeBackActivity {
                 davClient.putDir(new FileOp(WebDavActivity.this).getPicPath());
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             } catch (DavException e) {
                 e.printStackTrace();
+                return 0;
             }
             return 1;
         }
@@ -219,7 +221,7 @@ public class WebDavActivity extends SwipeBackActivity {
             new Pbm().execute(taskid);
             progress(120);
             proc = false;
-            AToast.tsts(WebDavActivity.this, "云端备份完成");
+            AToast.tsts(WebDavActivity.this, integer == 1 ? "云端备份完成" : "云端备份失败");
             super.onPostExecute(integer);
         }
     }
@@ -267,8 +269,10 @@ public class WebDavActivity extends SwipeBackActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             } catch (DavException e) {
                 e.printStackTrace();
+                return 0;
             }
             return 1;
         }
@@ -286,7 +290,7 @@ public class WebDavActivity extends SwipeBackActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AToast.tsts(WebDavActivity.this, "同步完成");
+            AToast.tsts(WebDavActivity.this, integer == 1 ? "同步完成" : "同步失败");
             super.onPostExecute(integer);
         }
     }

@@ -17,6 +17,7 @@ import com.ixdavio.utils.FileOp;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class WebDavTest extends AppTest {
 
@@ -56,6 +58,12 @@ public class WebDavTest extends AppTest {
                                org.apache.catalina.connector.Response response) throws java.io.IOException,
                     jakarta.servlet.ServletException {
                 requests.incrementAndGet();
+                // the account is me / secret
+                if (!("Basic " + Base64.getEncoder().encodeToString("me:secret".getBytes())).equals(request.getHeader("Authorization"))) {
+                    response.setHeader("WWW-Authenticate", "Basic realm=\"dav\"");
+                    response.sendError(401);
+                    return;
+                }
                 getNext().invoke(request, response);
             }
         });
@@ -150,5 +158,24 @@ public class WebDavTest extends AppTest {
         assertEquals("12", one("select count(*) from AT"));
         assertEquals(13, home().mData.size());
         assertTrue(titles(home()).contains("备份前的笔记"));
+    }
+
+    @Test
+    public void aWrongPasswordOrABackupWithoutItsDatabaseIsReportedAsFailed() throws Exception {
+        launch();
+        WebDavActivity w = davScreen(url, "me");
+        ((EditText) w.findViewById(R.id.serverp)).setText("wrong");
+        run(w, R.id.button3, R.id.progressBar3);
+        assertEquals("云端备份失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(root, "Ixdavio/DB").exists());
+        run(w, R.id.button4, R.id.progressBar4);
+        assertEquals("同步失败", ShadowToast.getTextOfLatestToast());
+
+        run(davScreen(url, "me"), R.id.button3, R.id.progressBar3);
+        assertEquals("云端备份完成", ShadowToast.getTextOfLatestToast());
+        new File(root, "Ixdavio/DB").delete();
+        run(davScreen(url, "me"), R.id.button4, R.id.progressBar4);
+        assertEquals("同步失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(app().getDatabasePath("DBr").exists());
     }
 }

@@ -17,7 +17,7 @@ public class DT {
         calendar.setTimeInMillis(ts); 
         // The leading underscore lets this be appended to a base name; M and d are unpadded, so
         // month 3, day 5 gives -3-5.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("_yyyy-M-d_hh-mm",Locale.getDefault()); 
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("_yyyy-M-d_HH-mm",Locale.getDefault()); 
 	    return simpleDateFormat.format(calendar.getTime()); 
 	}
 }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.FileRequestEntity;
@@ -120,6 +121,7 @@ public class DavClient {
         // "db" is sent as the content type of the uploaded body.
         put.setRequestEntity(new FileRequestEntity(file, "db"));
         client.executeMethod(put);
+        put.checkSuccess();
     }
     
     /**
@@ -143,6 +145,7 @@ public class DavClient {
     	PutMethod put = new PutMethod(url + fileName);
         put.setRequestEntity(new FileRequestEntity(file, "db"));
         client.executeMethod(put);
+        put.checkSuccess();
     }
 
     /**
@@ -154,17 +157,26 @@ public class DavClient {
         String uri1 = url + collectionName;
         GetMethod get = new GetMethod(uri1);
         client.executeMethod(get);
+        // An error answer, such as 404 or 401, is no file: nothing is saved.
+        if (get.getStatusCode() != HttpStatus.SC_OK) {
+            get.releaseConnection();
+            throw new DavException(get.getStatusCode(), get.getStatusText());
+        }
         InputStream is = get.getResponseBodyAsStream();
         FileOutputStream fs = new FileOutputStream(uri);
-        int bytesum = 0;
-        int byteread = 0;
-        byte[] array = new byte[1444];
-        while ((byteread = is.read(array)) != -1) {
-            bytesum += byteread;
-            fs.write(array, 0, byteread);
+        try {
+            int bytesum = 0;
+            int byteread = 0;
+            byte[] array = new byte[1444];
+            while ((byteread = is.read(array)) != -1) {
+                bytesum += byteread;
+                fs.write(array, 0, byteread);
+            }
+        } finally {
+            is.close();
+            fs.close();
+            get.releaseConnection();
         }
-        is.close();
-        fs.close();
     }
     
     /**
@@ -175,17 +187,26 @@ public class DavClient {
         // Unlike get, collectionName here must already be a full URL.
         GetMethod get = new GetMethod(collectionName);
         client.executeMethod(get);
+        // An error answer, such as 404 or 401, is no file: nothing is saved.
+        if (get.getStatusCode() != HttpStatus.SC_OK) {
+            get.releaseConnection();
+            throw new DavException(get.getStatusCode(), get.getStatusText());
+        }
         InputStream is = get.getResponseBodyAsStream();
         FileOutputStream fs = new FileOutputStream(file);
-        int bytesum = 0;
-        int byteread = 0;
-        byte[] array = new byte[1444];
-        while ((byteread = is.read(array)) != -1) {
-            bytesum += byteread;
-            fs.write(array, 0, byteread);
+        try {
+            int bytesum = 0;
+            int byteread = 0;
+            byte[] array = new byte[1444];
+            while ((byteread = is.read(array)) != -1) {
+                bytesum += byteread;
+                fs.write(array, 0, byteread);
+            }
+        } finally {
+            is.close();
+            fs.close();
+            get.releaseConnection();
         }
-        is.close();
-        fs.close();
     }
     
     public void putDir(String oldPath) throws IOException, DavException {
@@ -203,10 +224,11 @@ public class DavClient {
             multiStatus = find.getResponseBodyAsMultiStatus();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (DavException e) {
             e.printStackTrace();
+            throw e;
         }   
-        // If the PROPFIND failed, multiStatus is still null and this throws NullPointerException.
         MultiStatusResponse[] responses=multiStatus.getResponses();
         List<String> up = new ArrayList<String>();
         for(int i=0;i<responses.length;i++){ 
@@ -232,7 +254,7 @@ public class DavClient {
 
         for (int i = 0; i < file.length; i++) {
         	//进度动画
-        	WebDavActivity.progress(87*i/responses.length+13);
+        	WebDavActivity.progress(87*i/file.length+13);
         	
         	File temp = null;
         	// Joins the path without doubling the separator.
@@ -293,8 +315,10 @@ public class DavClient {
             multiStatus = find.getResponseBodyAsMultiStatus();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (DavException e) {
             e.printStackTrace();
+            throw e;
         }   
         MultiStatusResponse[] responses=multiStatus.getResponses();
         
@@ -330,8 +354,10 @@ public class DavClient {
             multiStatus = find.getResponseBodyAsMultiStatus();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (DavException e) {
             e.printStackTrace();
+            throw e;
         }   
         MultiStatusResponse[] responses=multiStatus.getResponses();
         
