@@ -641,11 +641,14 @@ public class EditActivity extends AppCompatActivity {
                         // Only one card can wait for deletion at a time. The second tap on that
                         // card removes its text box, its image entry and the card itself. The
                         // image path is queued in predelpics, and the files are only deleted when
-                        // the note is saved.
-                        int removeAt = edits.indexOf((EditText) ((LinearLayout) ((CardView) v).getChildAt(0)).getChildAt(1));
+                        // the note is saved. cards and edits are in step, and pictures fill the
+                        // first cards, so a picture card's index is also its simages index.
+                        int removeAt = cards.indexOf((CardView) v);
                         edits.remove(removeAt);
-                        predelpics.add(simages.get(removeAt).path);
-                        simages.remove(removeAt);
+                        if (((LinearLayout) ((CardView) v).getChildAt(0)).getChildAt(0) instanceof ImageView) {
+                            predelpics.add(simages.get(removeAt).path);
+                            simages.remove(removeAt);
+                        }
                         cards.remove((CardView) v);
                         editHolder.removeView(v);
                         // An empty editor gets a fresh blank card, so there is always at least one
@@ -712,10 +715,9 @@ public class EditActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // isQuit is set on every back press, before any of the checks below. Once set, picker
-        // results, note loading and location parsing are skipped for the rest of this activity.
-        isQuit = true;
         // Back first closes the popup, then cancels a pending deletion, and only then leaves.
+        // isQuit is set when it leaves; from then on picker results, note loading and location
+        // parsing are skipped for the rest of this activity.
         if (addFlag) {
             gun();
         } else {
@@ -726,6 +728,7 @@ public class EditActivity extends AppCompatActivity {
                 predel.setOnClickListener(null);
                 predel = null;
             } else {
+                isQuit = true;
                 super.onBackPressed();
             }
         }
@@ -747,10 +750,13 @@ public class EditActivity extends AppCompatActivity {
                         // column.
                         Cursor cursor = getContentResolver().query(selectedImage,
                                 filePathColumn, null, null, null);
-                        cursor.moveToFirst();
+                        // A provider may answer no cursor, no row or no DATA column. Such a pick
+                        // is no readable file and adds no picture.
+                        if (cursor == null) break;
+                        boolean found = cursor.moveToFirst();
 
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String imagePath = cursor.getString(columnIndex);
+                        String imagePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
 
                         FileOp fo = new FileOp(getApplicationContext());
@@ -766,6 +772,7 @@ public class EditActivity extends AppCompatActivity {
                         simages1.path = simk;
 
                         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, null);//原
+                        if (bitmap == null) break;
                         double h0 = bitmap.getHeight();
                         double w0 = bitmap.getWidth();
                         double h = h0, w = w0;

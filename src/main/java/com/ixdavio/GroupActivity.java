@@ -199,8 +199,9 @@ public class GroupActivity extends SwipeBackActivity {
                         break;
                     }
                 }
-                // i is the matched item's position, which the adapter uses to animate the removal.
-                groupNBListAdapter.notifyItemRemoved(i);
+                // i is the matched item's position, which the adapter uses to animate the removal;
+                // an id that is not in this list removed nothing.
+                if (i < j) groupNBListAdapter.notifyItemRemoved(i);
                 nbCount = groupNBListAdapter.mData.size();
             }else{
                 nbCount = 0;
@@ -222,7 +223,7 @@ public class GroupActivity extends SwipeBackActivity {
                         break;
                     }
                 }
-                groupNBListAdapter.notifyItemChanged(i);
+                if (i < j) groupNBListAdapter.notifyItemChanged(i);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -240,7 +241,7 @@ public class GroupActivity extends SwipeBackActivity {
                         break;
                     }
                 }
-                groupNBListAdapter.notifyItemChanged(i);
+                if (i < j) groupNBListAdapter.notifyItemChanged(i);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -295,6 +295,7 @@ public class InsNBActivity extends SwipeBackActivity {
             }else{
                 kong.setVisibility(View.INVISIBLE);
             }
+            ((InsNBActivity) mContext).ttat.setText("含笔记数目  " + atCount);
         } else {
             HomeCardData homeCardData = HomeCardLoader.newInstance().loadone(mContext, atid);
             for (int i = 0; i < homeRclAdapter.mData.size(); i++) {
@@ -313,6 +314,8 @@ public class InsNBActivity extends SwipeBackActivity {
      * Loads the next page after the position the adapter reports at the bottom.
      */
     class SBTask extends AsyncTask<Integer, Integer, Integer> {
+        List<HomeCardData> data;
+        int position;
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -321,13 +324,8 @@ public class InsNBActivity extends SwipeBackActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            List<HomeCardData> data = HomeCardLoader.newInstance().contiLoad(mContext, params[0], nbid);
-            if (data.size() > 0) {
-                HomeRclAdapter.canload = true;
-                // New rows go right after the reported position. canload is set back to true only
-                // when rows came back, so an empty page stops further loading.
-                homeRclAdapter.mData.addAll(params[0] + 1, data);
-            }
+            position = params[0];
+            data = HomeCardLoader.newInstance().contiLoad(mContext, params[0], nbid);
             return data.size();
         }
 
@@ -335,6 +333,11 @@ public class InsNBActivity extends SwipeBackActivity {
         protected void onPostExecute(Integer i) {
             // The list is redrawn only when the page actually added rows.
             if (i > 0) {
+                HomeRclAdapter.canload = true;
+                // New rows go right after the reported position, here on the UI thread that reads
+                // the list. canload is set back to true only when rows came back, so an empty page
+                // stops further loading.
+                homeRclAdapter.mData.addAll(position + 1, data);
                 homeRclAdapter.notifyDataSetChanged();
             }
             super.onPostExecute(i);

@@ -205,7 +205,7 @@ public class IxdavioActivity extends AppCompatActivity{
             public void onClick(View v) {
                 // Two delays: after 100 ms the search card opens, and 180 ms after that the edit
                 // text gets focus and the soft keyboard.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
 
                 // The handlers are made in onClick on the main thread, so Timer threads post to
                 // them and the view work runs on the UI thread.
@@ -247,13 +247,14 @@ public class IxdavioActivity extends AppCompatActivity{
                             ImageView close = (ImageView) findViewById(R.id.ssrch);
                             close.setVisibility(View.INVISIBLE);
 
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     Message message = new Message();
                                     message.what = 0;
                                     handler1.sendMessage(message);
+                                    timer.cancel();
                                 }
                             }, 180);
                             super.handleMessage(msg);
@@ -267,6 +268,7 @@ public class IxdavioActivity extends AppCompatActivity{
                         Message message = new Message();
                         message.what = 0;
                         handler.sendMessage(message);
+                        timer.cancel();
                     }
                 },100);
 
@@ -361,7 +363,7 @@ public class IxdavioActivity extends AppCompatActivity{
             }
         };
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // The fake card is hidden 180 ms after the reverse animation starts.
         timer.schedule(new TimerTask() {
             @Override
@@ -369,6 +371,7 @@ public class IxdavioActivity extends AppCompatActivity{
                 Message message = new Message();
                 message.what = 0;
                 handler.sendMessage(message);
+                timer.cancel();
             }
         }, 180);
     }
@@ -590,6 +593,8 @@ public class IxdavioActivity extends AppCompatActivity{
         }
 
         class SBTask extends AsyncTask<Integer,Integer,Integer>{
+            List<HomeCardData> data;
+            int position;
 
             @Override
             protected Integer doInBackground(Integer... params) {
@@ -598,20 +603,19 @@ public class IxdavioActivity extends AppCompatActivity{
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                List<HomeCardData> data = HomeCardLoader.newInstance().contiLoad(mContext,params[0]);
-                if(data.size()>0){
-                    homeRclAdapter.canload = true;
-                    // New rows go just after position params[0], the index passed by the
-                    // scroll-bottom listener. canload is set again only when a page came back
-                    // non-empty.
-                    homeRclAdapter.mData.addAll(params[0]+1,data);
-                }
+                position = params[0];
+                data = HomeCardLoader.newInstance().contiLoad(mContext,params[0]);
                 return data.size();
             }
 
             @Override
             protected void onPostExecute(Integer i) {
                 if(i>0){
+                    homeRclAdapter.canload = true;
+                    // New rows go just after position, the index passed by the scroll-bottom
+                    // listener, here on the UI thread that reads the list. canload is set again
+                    // only when a page came back non-empty.
+                    homeRclAdapter.mData.addAll(position+1,data);
                     homeRclAdapter.notifyDataSetChanged();
                 }
                 super.onPostExecute(i);

@@ -55,11 +55,14 @@ public class MeActivity extends SwipeBackActivity {
         if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            // A provider may answer no cursor, no row or no DATA column: no readable file, no change.
+            if (cursor == null) return;
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            String imagePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
 
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath, null);
+            if (bitmap == null) return;
             if (bitmap.getWidth() > 500) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, 500, 500 * bitmap.getHeight() / bitmap.getWidth(), true);
             }

@@ -104,7 +104,7 @@ public class NBActivity extends SwipeBackActivity {
                 if(event.getAction()==MotionEvent.ACTION_DOWN) {
                     delNBHint.setVisibility(View.VISIBLE);
                 }
-                if(event.getAction()==MotionEvent.ACTION_UP) {
+                if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL) {
                     delNBHint.setVisibility(View.INVISIBLE);
                 }
                 return false;

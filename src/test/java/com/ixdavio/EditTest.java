@@ -3,6 +3,7 @@ package com.ixdavio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.CardView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,13 +44,19 @@ public class EditTest extends AppTest {
     public static class Gallery extends ContentProvider {
         static String path;
 
-        /** Answers the gallery pick that the activity started with that picture, as RESULT_OK. */
+        /**
+         * Answers the gallery pick that the activity started with that picture, as RESULT_OK. With
+         * no picture, the gallery has no file to give for the Uri.
+         */
         static void answer(Activity a, Bitmap picture) throws Exception {
-            File file = new File(a.getCacheDir(), "picked.png");
-            FileOutputStream out = new FileOutputStream(file);
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            path = file.getPath();
+            path = null;
+            if (picture != null) {
+                File file = new File(a.getCacheDir(), "picked.png");
+                FileOutputStream out = new FileOutputStream(file);
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+                path = file.getPath();
+            }
             Robolectric.buildContentProvider(Gallery.class).create("gallery");
             Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -144,6 +152,28 @@ public class EditTest extends AppTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> "com.ixdavio.widgettx".equals(i.getAction())));
         assertTrue(sent.stream().anyMatch(i -> "com.ixdavio.widgetall".equals(i.getAction())));
+    }
+
+    @Test
+    public void aCardWithoutAPictureIsDeletedAndBackOnlyCancelsAPendingDeletion() throws Exception {
+        EditActivity e = newNoteFromHome(launch());
+        // the blank first card: a long press, then a tap deletes it and a fresh card takes its place
+        CardView first = e.cards.get(0);
+        first.performLongClick();
+        first.performClick();
+        assertEquals(1, e.cards.size());
+        assertNotSame(first, e.cards.get(0));
+
+        e.cards.get(0).performLongClick();
+        e.onBackPressed();
+        assertFalse(e.isFinishing());
+        e.findViewById(R.id.buttonadd).performClick();
+        Gallery.answer(e, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        assertEquals(1, e.simages.size());
+        // a pick that the gallery can't give as a file adds nothing
+        e.findViewById(R.id.buttonadd).performClick();
+        Gallery.answer(e, null);
+        assertEquals(1, e.simages.size());
     }
 
     @Test

@@ -133,15 +133,27 @@ public class GroupTest extends AppTest {
 
     @Test
     public void anEmptyGroupIsDeletedOnConfirm() throws Exception {
-        // the only group is an empty one
+        // two empty groups are the only ones
         db().excute("delete from G", new String[]{});
         db().addG("空组", null, false);
+        db().addG("旧组", null, false);
         IxdavioActivity a = groupsPage();
+        View leaving = item((RecyclerView) a.findViewById(R.id.kitchen_content), groupRows().indexOf("空组"));
         GroupActivity g = openGroup(a, "空组");
         assertTrue(g.findViewById(R.id.del_group).performLongClick());
         confirm(g);
         assertTrue(g.isFinishing());
         assertNull(one("select Gid from G where GN=?", "空组"));
+        assertEquals("[私人组, 旧组, 合作组, 空, 公开组, 空]", groupRows().toString());
+        // a tap on its row while it leaves the list opens nothing
+        shadowOf(a).clearNextStartedActivities();
+        leaving.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        // the last group of the section leaves 空 in its place
+        g = openGroup(a, "旧组");
+        assertTrue(g.findViewById(R.id.del_group).performLongClick());
+        confirm(g);
         assertEquals("[私人组, 空, 合作组, 空, 公开组, 空]", groupRows().toString());
     }
 
@@ -194,10 +206,15 @@ public class GroupTest extends AppTest {
     @Test
     public void deletingANotebookDeletesItsNotesAndPictures() throws Exception {
         GroupActivity g = openGroup(groupsPage(), "默认组");
+        View leaving = item((RecyclerView) g.findViewById(R.id.gplist), notebookRows().indexOf("默认笔记本"));
         NBActivity n = openNotebook(g, "默认笔记本");
         String nbid = one("select NBid from NB where NBN=?", "默认笔记本");
         assertTrue(n.findViewById(R.id.del_nb).performLongClick());
         confirm(n);
+        // a tap on its row while it leaves the list opens nothing
+        shadowOf(g).clearNextStartedActivities();
+        leaving.performClick();
+        assertNull(shadowOf(g).getNextStartedActivity());
         assertTrue(n.isFinishing());
         assertNull(one("select NBid from NB where NBid=?", nbid));
         assertNull(one("select ATid from AT where nbid=?", nbid));

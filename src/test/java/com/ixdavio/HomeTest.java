@@ -96,6 +96,10 @@ public class HomeTest extends AppTest {
         MeActivity me = GroupTest.start(MeActivity.class, shadowOf(a).getNextStartedActivity());
         File tx = new File(app().getFilesDir(), "tx");
         new FileOutputStream(tx).close();
+        // a pick that the gallery can't give as a file changes nothing
+        me.findViewById(R.id.metx).performClick();
+        EditTest.Gallery.answer(me, null);
+        assertFalse(new File(app().getFilesDir(), "txhd").exists());
         me.findViewById(R.id.metx).performClick();
         EditTest.Gallery.answer(me, avatar);
         Bitmap shown = ((BitmapDrawable) ((ImageView) me.findViewById(R.id.metx)).getDrawable()).getBitmap();
@@ -113,17 +117,30 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void theSharedDatabaseReopensAfterCloseAndDeletesByEachTablesId() throws Exception {
+        DataPrivateDB db = DataPrivateDB.newInstance(app());
+        String reminder = one("select ATid from AT where title=?", "提醒");
+        db.close();
+        assertEquals(1, db.delete("AT", new String[]{reminder}));
+        assertNull(one("select ATid from AT where ATid=?", reminder));
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextNotes() throws Exception {
         DataPrivateDB db = DataPrivateDB.newInstance(app());
-        String nbid = new NB().getLatestNB(app()).iid;
+        String nbid = one("select NBid from NB where NBN=?", "默认笔记本");
         for (int i = 0; i < 20; i++) {
             db.addAT("n" + i, "[{\"cont\":\"note " + i + "\",\"format\":0}]", "2026/12/17", "10:00 , 周四", "某地", 1, nbid, null, false);
         }
+        // the reminder notebook is kept off the home list, on every page
+        db.excute("update NB set Ninfo='11' where NBN=?", new String[]{"提醒笔记本"});
         launch();
         assertEquals(16, home().mData.size());
         list().scrollToPosition(15);
-        waitFor(() -> home().mData.size() == 27);
-        assertEquals("示例", home().mData.get(26).title);
+        waitFor(() -> home().mData.size() > 16);
+        assertEquals(26, home().mData.size());
+        assertFalse(titles(home()).contains("提醒"));
+        assertEquals("示例", home().mData.get(25).title);
     }
 
     @Test
@@ -258,7 +275,11 @@ public class HomeTest extends AppTest {
         item(list(), 1).performClick();
         settle(300);
         assertEquals("全部删除（2）", ((TextView) a.findViewById(R.id.homealldeltxt)).getText().toString());
+        View leaving = item(list(), 1);
         a.findViewById(R.id.home_all_del).performClick();
+        // a tap on a card while it leaves the list opens nothing
+        leaving.performClick();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
 
         assertFalse(home().mData.contains(picNote));
         assertFalse(home().mData.contains(textNote));

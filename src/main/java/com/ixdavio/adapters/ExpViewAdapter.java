@@ -127,6 +127,7 @@ public class ExpViewAdapter extends RecyclerView.Adapter {
                         // The position is looked up at click time, not stored at bind time, so it
                         // stays correct after remove or addSRItem shift rows.
                         int i = recyclerView.getChildAdapterPosition(v);
+                        if (i == RecyclerView.NO_POSITION) return;
                         clickListener.onClickListener(mData.get(i));
                     }
                 }

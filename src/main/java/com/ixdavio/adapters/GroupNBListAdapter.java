@@ -85,6 +85,7 @@ public class GroupNBListAdapter extends RecyclerView.Adapter {
                     // Reads the current position at click time so it still matches mData after
                     // addNB inserts at the top.
                     int i = mRecyclerView.getChildAdapterPosition(v);
+                    if (i == RecyclerView.NO_POSITION) return;
                     if(mListener != null) {
                         mListener.onClick(mData.get(i));
                     }

@@ -28,8 +28,10 @@ import com.ixdavio.utils.NotifyControl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class HomeRclAdapter extends RecyclerView.Adapter {
 
@@ -40,8 +42,9 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
 
     /**
      * Bitmaps keyed by iid, kept near 27 entries by the six-at-a-time eviction in the tasks.
+     * Synchronized, because the tasks fill it on a worker thread while binding reads it.
      */
-    public HashMap<String,Bitmap> piccache;
+    public Map<String,Bitmap> piccache;
     /**
      * Static, so one flag is shared by every adapter instance.
      */
@@ -86,7 +89,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
         // a matching notify call.
         mData=_mData;
         mRecyclerView=_mRecyclerView;
-        piccache=new HashMap<String,Bitmap>();
+        piccache=Collections.synchronizedMap(new HashMap<String,Bitmap>());
         // The RecyclerView must already have a LinearLayoutManager set, or the cast fails.
         manager=(LinearLayoutManager) mRecyclerView.getLayoutManager();
     }
@@ -327,6 +330,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View v) {
                     int idx=mRecyclerView.getChildAdapterPosition(v);
+                    if (idx==RecyclerView.NO_POSITION) return true;
                     String iid=mData.get(idx).iid;
                     if (longClickListener!=null)
                         longClickListener.onLongClickListener(v,iid,idx);
@@ -338,6 +342,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     int idx=mRecyclerView.getChildAdapterPosition(v);
+                    if (idx==RecyclerView.NO_POSITION) return;
                     String iid=mData.get(idx).iid;
                     if (clickListener!=null)
                         clickListener.onClickListener(v,iid,idx);
@@ -352,6 +357,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                     // nesting in the item layouts breaks both this position lookup and the popup
                     // anchor.
                     final int position = mRecyclerView.getChildAdapterPosition((View) v.getParent().getParent().getParent());
+                    if (position == RecyclerView.NO_POSITION) return;
 
                     PopupMenu popup = new PopupMenu(mContext, (View) v.getParent().getParent().getParent());
                     popup.setGravity(Gravity.END);
@@ -407,6 +413,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     int idx=mRecyclerView.getChildAdapterPosition(v);
+                    if (idx==RecyclerView.NO_POSITION) return;
                     String iid=mData.get(idx).iid;
                     if (clickListener!=null)
                         clickListener.onClickListener(v,iid,idx);
@@ -417,6 +424,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View v) {
                     int idx=mRecyclerView.getChildAdapterPosition(v);
+                    if (idx==RecyclerView.NO_POSITION) return true;
                     String iid=mData.get(idx).iid;
                     if (longClickListener!=null)
                         longClickListener.onLongClickListener(v,iid,idx);
@@ -429,6 +437,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(final View v) {
                     final int position = mRecyclerView.getChildAdapterPosition((View) v.getParent().getParent().getParent());
+                    if (position == RecyclerView.NO_POSITION) return;
 
                     PopupMenu popup = new PopupMenu(mContext, (View) v.getParent().getParent().getParent());
                     popup.setGravity(Gravity.END);
@@ -603,7 +612,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                 // Eviction drops the first six keys in HashMap iteration order, which follows
                 // neither insertion nor use, so 28 entries become 22. The bitmap just put may be
                 // among those removed.
-                if (piccache.size() > 27) {
+                if (piccache.size() > 27) synchronized (piccache) {
                         piccache.remove(piccache.keySet().iterator().next());
                         piccache.remove(piccache.keySet().iterator().next());
                         piccache.remove(piccache.keySet().iterator().next());
@@ -657,7 +666,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                         e.printStackTrace();
                     }
 
-                    if (piccache.size()>27){
+                    if (piccache.size()>27) synchronized (piccache) {
                         piccache.remove(piccache.keySet().iterator().next());
                         piccache.remove(piccache.keySet().iterator().next());
                         piccache.remove(piccache.keySet().iterator().next());
@@ -731,7 +740,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
             }
 
             // Evicts before putting, so this pass cannot remove the new entry.
-            if (piccache.size()>27){
+            if (piccache.size()>27) synchronized (piccache) {
                 piccache.remove(piccache.keySet().iterator().next());
                 piccache.remove(piccache.keySet().iterator().next());
                 piccache.remove(piccache.keySet().iterator().next());

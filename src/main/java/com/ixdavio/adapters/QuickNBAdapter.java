@@ -71,6 +71,7 @@ public class QuickNBAdapter extends RecyclerView.Adapter{
                     // The position is read at click time rather than stored at bind time, so it
                     // stays right after the holder is recycled for another row.
                     int position =mRecyclerView.getChildAdapterPosition(v);
+                    if (position == RecyclerView.NO_POSITION) return;
                     if (mListener != null) {
                         mListener.onClick(mData.get(position).iid);
                     }

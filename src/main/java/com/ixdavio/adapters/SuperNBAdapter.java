@@ -95,6 +95,7 @@ public class SuperNBAdapter extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View v) {
                     int position =mRecyclerView.getChildAdapterPosition(v);
+                    if (position == RecyclerView.NO_POSITION) return;
                     if (mListener != null) {
                         mListener.onClick(mData.get(position));
                     }
@@ -106,6 +107,7 @@ public class SuperNBAdapter extends RecyclerView.Adapter{
                     // The position is looked up at press time, so recycled holders still map to
                     // the right item.
                     int position =mRecyclerView.getChildAdapterPosition(v);
+                    if (position == RecyclerView.NO_POSITION) return true;
                     if (longClickListener != null)
                         longClickListener.onLongClick(mData.get(position));
                     // Returning true consumes the long press, so the normal click listener does

@@ -466,14 +466,14 @@ public class DataPrivateDB extends SQLiteOpenHelper {
         db.execSQL(sentence,values);
     }
     /**
-     * Matches on a column named id. iids fills the single ? placeholder, so it must hold exactly
-     * one value.
+     * Matches on the table's id column, named after it: Gid, NBid or ATid. iids fills the single ?
+     * placeholder, so it must hold exactly one value.
      */
     public int delete(String table,String[] iids){
         if(db==null){
             db=this.getWritableDatabase();
         }
-        return db.delete(table,"id=?",iids);
+        return db.delete(table,table+"id=?",iids);
     }
 
     /**
@@ -486,6 +486,8 @@ public class DataPrivateDB extends SQLiteOpenHelper {
             db=this.getWritableDatabase();
         }
         db.close();
+        // The next call opens a new handle.
+        db=null;
     }
 
 }

@@ -85,8 +85,11 @@ public class HomeCardLoader {
                     }
                 }
             } else {
-                cursor = dpdb.query("select ATid,title,content,vdt,sig,loc,type from AT "+
-                        "order by ldt desc limit 15 offset "+i,null);
+                // The same notebooks as initLoad's first page, so the offset counts the same rows.
+                cursor = dpdb.query("select AT.ATid,AT.title,AT.content,AT.vdt,AT.sig,AT.loc,AT.type from AT " +
+                        "left join NB on AT.nbid=NB.NBid " +
+                        "where NB.Ninfo like '%0' or NB.Ninfo is null " +
+                        "order by AT.ldt desc limit 15 offset "+i,null);
                 while (cursor.moveToNext()) {
                     mdata.add(new HomeCardData(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                             cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getInt(6)));

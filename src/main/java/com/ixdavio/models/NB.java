@@ -129,6 +129,7 @@ public class NB {
             this.cdt=cursor.getLong(3);
             this.ldt=cursor.getLong(4);
             if(needCount){
+                cursor.close();
                 cursor=dpdb.query("select count(ATid) as count from AT where nbid=?",new String[]{this.iid});
                 cursor.moveToFirst();
                 this.atCount=cursor.getInt(0);
