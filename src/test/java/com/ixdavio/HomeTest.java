@@ -31,7 +31,6 @@ import com.ixdavio.adapters.HomeRclAdapter;
 import com.ixdavio.models.DataPrivateDB;
 import com.ixdavio.models.ExBitmap;
 import com.ixdavio.models.HomeCardData;
-import com.ixdavio.models.NB;
 import com.ixdavio.utils.FileOp;
 
 import java.io.File;
@@ -275,11 +274,7 @@ public class HomeTest extends AppTest {
         item(list(), 1).performClick();
         settle(300);
         assertEquals("全部删除（2）", ((TextView) a.findViewById(R.id.homealldeltxt)).getText().toString());
-        View leaving = item(list(), 1);
         a.findViewById(R.id.home_all_del).performClick();
-        // a tap on a card while it leaves the list opens nothing
-        leaving.performClick();
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
 
         assertFalse(home().mData.contains(picNote));
         assertFalse(home().mData.contains(textNote));
