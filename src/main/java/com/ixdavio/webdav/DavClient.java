@@ -154,29 +154,7 @@ public class DavClient {
      */
     public void get(String collectionName, String uri) throws IOException, DavException {
         // collectionName is relative to url; uri is a local path whose file gets overwritten.
-        String uri1 = url + collectionName;
-        GetMethod get = new GetMethod(uri1);
-        client.executeMethod(get);
-        // An error answer, such as 404 or 401, is no file: nothing is saved.
-        if (get.getStatusCode() != HttpStatus.SC_OK) {
-            get.releaseConnection();
-            throw new DavException(get.getStatusCode(), get.getStatusText());
-        }
-        InputStream is = get.getResponseBodyAsStream();
-        FileOutputStream fs = new FileOutputStream(uri);
-        try {
-            int bytesum = 0;
-            int byteread = 0;
-            byte[] array = new byte[1444];
-            while ((byteread = is.read(array)) != -1) {
-                bytesum += byteread;
-                fs.write(array, 0, byteread);
-            }
-        } finally {
-            is.close();
-            fs.close();
-            get.releaseConnection();
-        }
+        geti(url + collectionName, new File(uri));
     }
     
     /**
