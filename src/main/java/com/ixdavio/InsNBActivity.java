@@ -212,14 +212,10 @@ public class InsNBActivity extends SwipeBackActivity {
      */
     public static void getPreDelBack(View cd) {
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator Xanimator = new ObjectAnimator();
-        Xanimator = ObjectAnimator.ofFloat(cd, "scaleX", 1f);
-        ObjectAnimator Yanimator = new ObjectAnimator();
-        Yanimator = ObjectAnimator.ofFloat(cd, "scaleY", 1f);
-        ObjectAnimator Aanimator = new ObjectAnimator();
-        Aanimator = ObjectAnimator.ofFloat(cd, "alpha", 1f);
-        ObjectAnimator Lanimator = new ObjectAnimator();
-        Lanimator = ObjectAnimator.ofFloat(cd, "translationX", 0);
+        ObjectAnimator Xanimator = ObjectAnimator.ofFloat(cd, "scaleX", 1f);
+        ObjectAnimator Yanimator = ObjectAnimator.ofFloat(cd, "scaleY", 1f);
+        ObjectAnimator Aanimator = ObjectAnimator.ofFloat(cd, "alpha", 1f);
+        ObjectAnimator Lanimator = ObjectAnimator.ofFloat(cd, "translationX", 0);
         animatorSet.setDuration(200);
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.play(Xanimator).with(Yanimator).with(Aanimator).with(Lanimator);
@@ -421,13 +417,9 @@ public class InsNBActivity extends SwipeBackActivity {
                         // an index. With a plain int it would remove whatever entry sits at that
                         // index.
                         preDelp.remove((Integer) position);
-                        Xanimator = new ObjectAnimator();
                         Xanimator = ObjectAnimator.ofFloat(view, "scaleX", 1f);
-                        Yanimator = new ObjectAnimator();
                         Yanimator = ObjectAnimator.ofFloat(view, "scaleY", 1f);
-                        Aanimator = new ObjectAnimator();
                         Aanimator = ObjectAnimator.ofFloat(view, "alpha", 1f);
-                        Lanimator = new ObjectAnimator();
                         Lanimator = ObjectAnimator.ofFloat(view, "translationX", 0);
                     } else {
 
@@ -437,13 +429,9 @@ public class InsNBActivity extends SwipeBackActivity {
                         delCount++;
                         preDeli.add(iid);
                         preDelp.add((Integer) position);
-                        Xanimator = new ObjectAnimator();
                         Xanimator = ObjectAnimator.ofFloat(view, "scaleX", 0.8f);
-                        Yanimator = new ObjectAnimator();
                         Yanimator = ObjectAnimator.ofFloat(view, "scaleY", 0.8f);
-                        Aanimator = new ObjectAnimator();
                         Aanimator = ObjectAnimator.ofFloat(view, "alpha", 0.7f);
-                        Lanimator = new ObjectAnimator();
                         Lanimator = ObjectAnimator.ofFloat(view, "translationX", 50f);
                     }
                     animatorSet.setDuration(200);
@@ -477,14 +465,10 @@ public class InsNBActivity extends SwipeBackActivity {
                     preDelp.add(position);
                     homeRclAdapter.mData.get(position).chosen = 7;
                     AnimatorSet animatorSet = new AnimatorSet();
-                    ObjectAnimator Xanimator = new ObjectAnimator();
-                    Xanimator = ObjectAnimator.ofFloat(view, "scaleX", 0.8f);
-                    ObjectAnimator Yanimator = new ObjectAnimator();
-                    Yanimator = ObjectAnimator.ofFloat(view, "scaleY", 0.8f);
-                    ObjectAnimator Aanimator = new ObjectAnimator();
-                    Aanimator = ObjectAnimator.ofFloat(view, "alpha", 0.7f);
-                    ObjectAnimator Lanimator = new ObjectAnimator();
-                    Lanimator = ObjectAnimator.ofFloat(view, "translationX", 50f);
+                    ObjectAnimator Xanimator = ObjectAnimator.ofFloat(view, "scaleX", 0.8f);
+                    ObjectAnimator Yanimator = ObjectAnimator.ofFloat(view, "scaleY", 0.8f);
+                    ObjectAnimator Aanimator = ObjectAnimator.ofFloat(view, "alpha", 0.7f);
+                    ObjectAnimator Lanimator = ObjectAnimator.ofFloat(view, "translationX", 50f);
                     animatorSet.setDuration(200);
                     animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
                     animatorSet.play(Xanimator).with(Yanimator).with(Aanimator).with(Lanimator);

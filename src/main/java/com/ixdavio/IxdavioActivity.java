@@ -694,13 +694,9 @@ public class IxdavioActivity extends AppCompatActivity{
                         // it would remove by index instead.
                         preDelp.remove((Integer)position);
 
-                        Xanimator = new ObjectAnimator();
                         Xanimator = ObjectAnimator.ofFloat(v, "scaleX",1f);
-                        Yanimator = new ObjectAnimator();
                         Yanimator = ObjectAnimator.ofFloat(v, "scaleY",1f);
-                        Aanimator = new ObjectAnimator();
                         Aanimator = ObjectAnimator.ofFloat(v, "alpha",1f);
-                        Lanimator = new ObjectAnimator();
                         Lanimator = ObjectAnimator.ofFloat(v, "translationX",0f);
 
                     }else{
@@ -708,13 +704,9 @@ public class IxdavioActivity extends AppCompatActivity{
                         delCount++;
                         preDeli.add(iid);
                         preDelp.add(position);
-                        Xanimator = new ObjectAnimator();
                         Xanimator = ObjectAnimator.ofFloat(v, "scaleX", 0.8f);
-                        Yanimator = new ObjectAnimator();
                         Yanimator = ObjectAnimator.ofFloat(v, "scaleY", 0.8f);
-                        Aanimator = new ObjectAnimator();
                         Aanimator = ObjectAnimator.ofFloat(v, "alpha", 0.7f);
-                        Lanimator = new ObjectAnimator();
                         Lanimator = ObjectAnimator.ofFloat(v, "translationX", 50f);
 
                     }
@@ -748,14 +740,10 @@ public class IxdavioActivity extends AppCompatActivity{
                     homeRclAdapter.mData.get(position).chosen = 7;
 
                     AnimatorSet animatorSet = new AnimatorSet();  //组合动画
-                    ObjectAnimator Xanimator = new ObjectAnimator();
-                    Xanimator = ObjectAnimator.ofFloat(v, "scaleX", 0.8f);
-                    ObjectAnimator Yanimator = new ObjectAnimator();
-                    Yanimator = ObjectAnimator.ofFloat(v, "scaleY", 0.8f);
-                    ObjectAnimator Aanimator = new ObjectAnimator();
-                    Aanimator = ObjectAnimator.ofFloat(v, "alpha",0.7f);
-                    ObjectAnimator Lanimator = new ObjectAnimator();
-                    Lanimator = ObjectAnimator.ofFloat(v, "translationX",50f);
+                    ObjectAnimator Xanimator = ObjectAnimator.ofFloat(v, "scaleX", 0.8f);
+                    ObjectAnimator Yanimator = ObjectAnimator.ofFloat(v, "scaleY", 0.8f);
+                    ObjectAnimator Aanimator = ObjectAnimator.ofFloat(v, "alpha",0.7f);
+                    ObjectAnimator Lanimator = ObjectAnimator.ofFloat(v, "translationX",50f);
 
                     animatorSet.setDuration(200);
                     animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -866,14 +854,10 @@ public class IxdavioActivity extends AppCompatActivity{
 
         public static void getPreDelBack(View v){
             AnimatorSet animatorSet = new AnimatorSet();  //组合动画
-            ObjectAnimator Xanimator = new ObjectAnimator();
-            Xanimator = ObjectAnimator.ofFloat(v, "scaleX", 1f);
-            ObjectAnimator Yanimator = new ObjectAnimator();
-            Yanimator = ObjectAnimator.ofFloat(v, "scaleY", 1f);
-            ObjectAnimator Aanimator = new ObjectAnimator();
-            Aanimator = ObjectAnimator.ofFloat(v, "alpha", 1f);
-            ObjectAnimator Lanimator = new ObjectAnimator();
-            Lanimator = ObjectAnimator.ofFloat(v, "translationX",0f);
+            ObjectAnimator Xanimator = ObjectAnimator.ofFloat(v, "scaleX", 1f);
+            ObjectAnimator Yanimator = ObjectAnimator.ofFloat(v, "scaleY", 1f);
+            ObjectAnimator Aanimator = ObjectAnimator.ofFloat(v, "alpha", 1f);
+            ObjectAnimator Lanimator = ObjectAnimator.ofFloat(v, "translationX",0f);
 
             animatorSet.setDuration(200);
             animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -30,8 +30,7 @@ public class SrchAnim {
         if(swidth==0||finalwidth==0){
             return;
         }
-        ValueAnimator valueAnimator = new ValueAnimator();
-        valueAnimator = ValueAnimator.ofInt(cl.width,finalwidth);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(cl.width,finalwidth);
         valueAnimator.setDuration(180);
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator ());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -51,8 +50,7 @@ public class SrchAnim {
      */
     public void reverseAnim(int width){
         cl=(CoordinatorLayout.LayoutParams)fake.getLayoutParams();
-        ValueAnimator valueAnimator = new ValueAnimator();
-        valueAnimator = ValueAnimator.ofInt(cl.width,width);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(cl.width,width);
         valueAnimator.setDuration(180);
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator ());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
