@@ -392,7 +392,7 @@ public class DetailActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             cont.setTextIsSelectable(true);
-            ((LinearLayout) findViewById(R.id.ctrls)).setVisibility(View.VISIBLE);
+            findViewById(R.id.ctrls).setVisibility(View.VISIBLE);
             super.onPostExecute(i);
         }
     }
@@ -404,7 +404,7 @@ public class DetailActivity extends AppCompatActivity {
             // progress bar marks the wait.
             cd.setRadius(0);
             cont.setTextIsSelectable(false);
-            ((LinearLayout) findViewById(R.id.ctrls)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.ctrls).setVisibility(View.INVISIBLE);
             pb = (ProgressBar) findViewById(R.id.progressBar);
             pb.setVisibility(View.VISIBLE);
             super.onPreExecute();

@@ -2,7 +2,6 @@ package com.ixdavio;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.transition.Fade;
 import android.view.View;
@@ -34,7 +33,7 @@ public class DialogActivity extends AppCompatActivity {
         title.setText(intent.getStringExtra("title"));
         cont.setText(intent.getStringExtra("cont"));
         qr.setText(intent.getStringExtra("qr"));
-        ((CoordinatorLayout) findViewById(R.id.dlcontainer)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dlcontainer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping outside the dialog body closes it with RESULT_CANCELED, so the caller

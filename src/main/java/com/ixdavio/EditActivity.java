@@ -156,7 +156,7 @@ public class EditActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Spins the add button before opening the gallery. gun() spins it back when the
                 // result arrives.
-                ObjectAnimator oa = ObjectAnimator.ofFloat((Button) v, "rotation", 540).setDuration(500);
+                ObjectAnimator oa = ObjectAnimator.ofFloat(v, "rotation", 540).setDuration(500);
                 oa.setInterpolator(new AccelerateDecelerateInterpolator());
                 oa.start();
                 Intent intent = new Intent(Intent.ACTION_PICK,
@@ -527,7 +527,7 @@ public class EditActivity extends AppCompatActivity {
             String dst_gd = "";
             String str_gd = "";
             if (!isQuit) {
-                AMapLocation aMapLocation = (AMapLocation) params[0];
+                AMapLocation aMapLocation = params[0];
                 try {
                     city_gd = aMapLocation.getCity();
                     // indexOf > 0 cuts only when the marker is not the first character. For
@@ -643,13 +643,13 @@ public class EditActivity extends AppCompatActivity {
                         // image path is queued in predelpics, and the files are only deleted when
                         // the note is saved. cards and edits are in step, and pictures fill the
                         // first cards, so a picture card's index is also its simages index.
-                        int removeAt = cards.indexOf((CardView) v);
+                        int removeAt = cards.indexOf(v);
                         edits.remove(removeAt);
                         if (((LinearLayout) ((CardView) v).getChildAt(0)).getChildAt(0) instanceof ImageView) {
                             predelpics.add(simages.get(removeAt).path);
                             simages.remove(removeAt);
                         }
-                        cards.remove((CardView) v);
+                        cards.remove(v);
                         editHolder.removeView(v);
                         // An empty editor gets a fresh blank card, so there is always at least one
                         // text box.

@@ -428,7 +428,7 @@ public class InsNBActivity extends SwipeBackActivity {
                         homeRclAdapter.mData.get(position).chosen = 7;
                         delCount++;
                         preDeli.add(iid);
-                        preDelp.add((Integer) position);
+                        preDelp.add(position);
                         Xanimator = ObjectAnimator.ofFloat(view, "scaleX", 0.8f);
                         Yanimator = ObjectAnimator.ofFloat(view, "scaleY", 0.8f);
                         Aanimator = ObjectAnimator.ofFloat(view, "alpha", 0.7f);

@@ -149,16 +149,16 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                 // one of these properties, because recycled holders keep the previous item's
                 // transform.
                 if (mData.get(position).chosen==7) {
-                    ((ImgHolder) holder).cd.setScaleX((float) 0.8);
-                    ((ImgHolder) holder).cd.setScaleY((float) 0.8);
-                    ((ImgHolder) holder).cd.setAlpha((float) 0.7);
+                    ((ImgHolder) holder).cd.setScaleX(0.8f);
+                    ((ImgHolder) holder).cd.setScaleY(0.8f);
+                    ((ImgHolder) holder).cd.setAlpha(0.7f);
                     ((ImgHolder) holder).cd.setTranslationX(50);
                 }
 
                 else {
-                    ((ImgHolder) holder).cd.setScaleX((float) 1);
-                    ((ImgHolder) holder).cd.setScaleY((float) 1);
-                    ((ImgHolder) holder).cd.setAlpha((float) 1);
+                    ((ImgHolder) holder).cd.setScaleX(1);
+                    ((ImgHolder) holder).cd.setScaleY(1);
+                    ((ImgHolder) holder).cd.setAlpha(1);
                     ((ImgHolder) holder).cd.setTranslationX(0);
                 }
 
@@ -171,15 +171,15 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
 
                 ((TxtHolder) holder).cdm.setImageResource(R.drawable.cdm);
                 if (mData.get(position).chosen==7) {
-                    ((TxtHolder) holder).cd.setScaleX((float) 0.8);
-                    ((TxtHolder) holder).cd.setScaleY((float) 0.8);
-                    ((TxtHolder) holder).cd.setAlpha((float) 0.7);
+                    ((TxtHolder) holder).cd.setScaleX(0.8f);
+                    ((TxtHolder) holder).cd.setScaleY(0.8f);
+                    ((TxtHolder) holder).cd.setAlpha(0.7f);
                     ((TxtHolder) holder).cd.setTranslationX(50);
                 }
                 else {
-                    ((TxtHolder) holder).cd.setScaleX((float) 1);
-                    ((TxtHolder) holder).cd.setScaleY((float) 1);
-                    ((TxtHolder) holder).cd.setAlpha((float) 1);
+                    ((TxtHolder) holder).cd.setScaleX(1);
+                    ((TxtHolder) holder).cd.setScaleY(1);
+                    ((TxtHolder) holder).cd.setAlpha(1);
                     ((TxtHolder) holder).cd.setTranslationX(0);
                 }
                 break;
@@ -639,10 +639,9 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                     }
 
 
-                    // 11/(double)10 keeps the division in floating point; 11/10 in ints would be
-                    // 1. Images at least 1.1 times as tall as wide are cut to the top w×w square,
+                    // Images at least 1.1 times as tall as wide are cut to the top w×w square,
                     // so 1000×1500 becomes 1000×1000.
-                    if (h>=(11/(double)10*w)){
+                    if (h>=(1.1*w)){
                         h=w;
                         bitmap=Bitmap.createBitmap(bitmap,0,0,(int) w,(int) h,null,false);
                     }

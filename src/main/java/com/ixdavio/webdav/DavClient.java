@@ -252,7 +252,7 @@ public class DavClient {
             	
             	//遍历比对是否存在，存在就从待删除列表中移除
             	for(int j=0;j<up.size();j++){
-            		if(up.get(j).equals(temp.getName().toString())){
+            		if(up.get(j).equals(temp.getName())){
             			up.remove(j);
             			flag = 1;
             			break;
@@ -261,7 +261,7 @@ public class DavClient {
             	}
             	//没有就上传
             	if(flag==0)
-            		put("/DATA/" + temp.getName().toString(), temp, false);
+            		put("/DATA/" + temp.getName(), temp, false);
             }
         }
         
