@@ -47,7 +47,7 @@ public class NBActivity extends SwipeBackActivity {
     AppBarLayout appbar;
     CoordinatorLayout.LayoutParams cl;
     TextView ldt;
-    int fuck;
+    int ninfo;
 
     int atCount;
     int color;
@@ -74,7 +74,7 @@ public class NBActivity extends SwipeBackActivity {
             @Override
             public void onClick(View v) {
                 // The color goes back out as a string, so the receiving screen can parse it the
-                // same way as line 66.
+                // same way as above.
                 startActivity(new Intent(mContext, InsNBActivity.class).
                         putExtra("iid", nbid).putExtra("nbn", nbn).
                         putExtra("bg", color+""));
@@ -117,7 +117,7 @@ public class NBActivity extends SwipeBackActivity {
             fab.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // atCount is read at press time. By then line 127 has filled it, because a
+                    // atCount is read at press time. By then onCreate has filled it, because a
                     // long press can only happen after onCreate returns.
                     Intent intent = new Intent(NBActivity.this, DialogActivity.class).
                             putExtra("title", "确认删除笔记本").
@@ -153,20 +153,20 @@ public class NBActivity extends SwipeBackActivity {
         // Ninfo packs two flags as decimal digits. A ones digit of 1 hides the notebook from the
         // widget and home list; a tens digit of 1 shows it in reminders. Null or blank counts as
         // 0, and any other non-numeric text makes parseInt throw.
-        String fucked = nb.info;
-        if(fucked!=null&&!fucked.trim().equals("")) {
-            fuck = Integer.parseInt(fucked);
+        String info = nb.info;
+        if(info!=null&&!info.trim().equals("")) {
+            ninfo = Integer.parseInt(info);
         } else {
-            fuck = 0;
+            ninfo = 0;
         }
         // Checked means the ones digit is 0, which is the same condition NegativeOneWidget selects
         // with "like '%0'".
-        if(fuck%10==1) {
+        if(ninfo%10==1) {
             switchneg.setChecked(false);
         } else {
             switchneg.setChecked(true);
         }
-        if(fuck%100/10==1) {
+        if(ninfo%100/10==1) {
             switchtx.setChecked(true);
         }
         switchneg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -175,13 +175,13 @@ public class NBActivity extends SwipeBackActivity {
                 if(isChecked) {
                     // Clears the ones digit and keeps the higher digits, e.g. 11 becomes 10. The
                     // stored value and the local copy are computed identically.
-                    new NB(nbid).setNinfo(mContext, fuck/10*10+"");
-                    fuck = fuck/10*10;
+                    new NB(nbid).setNinfo(mContext, ninfo/10*10+"");
+                    ninfo = ninfo/10*10;
                     AToast.tsts(mContext,"插件与主页显示 开启");
                 } else {
                     // Sets the ones digit to 1, e.g. 10 becomes 11.
-                    new NB(nbid).setNinfo(mContext, (fuck/10*10+1)+"");
-                    fuck = fuck/10*10+1;
+                    new NB(nbid).setNinfo(mContext, (ninfo/10*10+1)+"");
+                    ninfo = ninfo/10*10+1;
                     AToast.tsts(mContext,"插件与主页显示 关闭");
                 }
 
@@ -200,13 +200,13 @@ public class NBActivity extends SwipeBackActivity {
                 if(isChecked) {
                     // Sets the tens digit to 1 and keeps the other digits, e.g. 1 becomes 11 and 0
                     // becomes 10.
-                    new NB(nbid).setNinfo(mContext, (fuck/100*100+10+fuck%10)+"");
-                    fuck = fuck/100*100+10+fuck%10;
+                    new NB(nbid).setNinfo(mContext, (ninfo/100*100+10+ninfo%10)+"");
+                    ninfo = ninfo/100*100+10+ninfo%10;
                     AToast.tsts(mContext,"提醒显示 开启");
                 } else {
                     // Clears the tens digit and keeps the other digits, e.g. 11 becomes 1.
-                    new NB(nbid).setNinfo(mContext, (fuck/100*100+fuck%10)+"");
-                    fuck = fuck/100*100+fuck%10;
+                    new NB(nbid).setNinfo(mContext, (ninfo/100*100+ninfo%10)+"");
+                    ninfo = ninfo/100*100+ninfo%10;
                     AToast.tsts(mContext,"提醒显示 关闭");
                 }
 
@@ -317,7 +317,7 @@ public class NBActivity extends SwipeBackActivity {
             animator.start();
             oldColor = color;
             NBActivity.this.color = color;
-            // Stored as a signed decimal string, the form line 66 parses.
+            // Stored as a signed decimal string, the form onCreate parses.
             new NB(nbid,""+color).setBg(mContext);
             try {
                 GroupActivity.onNBBgChanged(nbid,color);
