@@ -13,8 +13,7 @@ public class DBRec extends SQLiteOpenHelper {
     private static final int version=1;
     private SQLiteDatabase db;
     public static DBRec newInstance(Context context) {
-        DBRec dbr=new DBRec(context);
-        return dbr;
+        return new DBRec(context);
     }
     public DBRec(Context context) {
         super(context, dbName, null, version);

@@ -70,7 +70,7 @@ public class DataPrivateDB extends SQLiteOpenHelper {
         db.execSQL(initDBG);
         db.execSQL(initDBN);
         db.execSQL(initDBA);
-        // pid is true so the new Gid comes back and can link both seeded notebooks.
+        // returnId is true so the new Gid comes back and can link both seeded notebooks.
         String cgid=addG("默认组",null,true);
         ContentValues contentValuesN = new ContentValues();
         int tnbbg=Color.parseColor("#78909c");
@@ -90,7 +90,7 @@ public class DataPrivateDB extends SQLiteOpenHelper {
         ContentValues content1=new ContentValues();
         // An explicit ldt is kept by addAT, which stamps the current time only when ldt is absent.
         content1.put("ldt","015");
-        // pid is false because the article id is not needed.
+        // returnId is false because the article id is not needed.
         addAT("提醒",LJsonArray.toString(), "2017/6/02","21:00 , 周日", "成都 武侯▪天顺路",1,nbid,content1,false);
 
         nbid=addN("默认笔记本",Color.parseColor("#9f7773"),cgid,null,true);
@@ -174,24 +174,24 @@ public class DataPrivateDB extends SQLiteOpenHelper {
 
 
     /**
-     * Inserts a group with a fresh UUID and current cdt/ldt. The caller's risk object is filled in
-     * place and any extra columns in it are kept. The Gid is returned only when pid is true;
+     * Inserts a group with a fresh UUID and current cdt/ldt. The caller's values object is filled in
+     * place and any extra columns in it are kept. The Gid is returned only when returnId is true;
      * otherwise the result is null.
      */
-    public String addG(String gn, ContentValues risk, boolean pid){
+    public String addG(String gn, ContentValues values, boolean returnId){
         if(db==null){
             db=this.getWritableDatabase();
         }
-        if(risk==null){ ContentValues contentValuesA = new ContentValues(); risk=contentValuesA;}
-        risk.put("Gid",UUID.randomUUID()+"");
-        risk.put("GN",gn);
-        risk.put("cdt", System.currentTimeMillis());
-        risk.put("ldt", System.currentTimeMillis());
+        if(values==null){ values=new ContentValues();}
+        values.put("Gid",UUID.randomUUID()+"");
+        values.put("GN",gn);
+        values.put("cdt", System.currentTimeMillis());
+        values.put("ldt", System.currentTimeMillis());
         // insert returns -1 on failure. The read-back then finds no row and id stays null.
-        long rowid=db.insert("G", null, risk);
+        long rowid=db.insert("G", null, values);
         String id=null;
         Cursor cursor =null;
-        if(pid){
+        if(returnId){
             try {
                 String sql="select Gid from G where rowid=?";
                 cursor=db.rawQuery(sql,new String[]{rowid+""});
@@ -223,24 +223,24 @@ public class DataPrivateDB extends SQLiteOpenHelper {
 
     /**
      * Same pattern as addG. nbbg is stored as an int colour, gid links the notebook to its group,
-     * and the NBid is returned only when pid is true.
+     * and the NBid is returned only when returnId is true.
      */
-    public String addN(String nbn,int nbbg,String gid, ContentValues risk,boolean pid){
+    public String addN(String nbn,int nbbg,String gid, ContentValues values,boolean returnId){
         if(db==null){
             db=this.getWritableDatabase();
         }
-        if(risk==null){ ContentValues contentValuesA = new ContentValues(); risk=contentValuesA;}
-        risk.put("NBid",UUID.randomUUID()+"");
-        risk.put("NBN",nbn);
-        risk.put("Nbackground",nbbg);
-        risk.put("gid",gid);
-        risk.put("cdt", System.currentTimeMillis());
-        risk.put("ldt", System.currentTimeMillis());
-        long rowid=db.insert("NB", null, risk);
+        if(values==null){ values=new ContentValues();}
+        values.put("NBid",UUID.randomUUID()+"");
+        values.put("NBN",nbn);
+        values.put("Nbackground",nbbg);
+        values.put("gid",gid);
+        values.put("cdt", System.currentTimeMillis());
+        values.put("ldt", System.currentTimeMillis());
+        long rowid=db.insert("NB", null, values);
 
         String id=null;
         Cursor cursor =null;
-        if(pid){
+        if(returnId){
             try {
                 String sql="select NBid from NB where rowid=?";
                 cursor=db.rawQuery(sql,new String[]{rowid+""});
@@ -278,9 +278,9 @@ public class DataPrivateDB extends SQLiteOpenHelper {
                 try {
                     JSONArray larr=new JSONArray(cursor.getString(0));
                     for(int ii=0;ii<larr.length();ii++){
-                        JSONObject ltem=larr.getJSONObject(ii);
-                        if (ltem.has("uri") && !(ltem.isNull("uri"))){
-                            mPicToDel.add(ltem.getString("uri"));
+                        JSONObject item=larr.getJSONObject(ii);
+                        if (item.has("uri") && !(item.isNull("uri"))){
+                            mPicToDel.add(item.getString("uri"));
                         }
                     }
                 } catch (JSONException e) {
@@ -306,10 +306,10 @@ public class DataPrivateDB extends SQLiteOpenHelper {
      * Rewrites the article and sets its ldt to now. Passing a different nbid moves it to that
      * notebook, and the modification time then spreads to that notebook and its group.
      */
-    public void updateAT(String iid,String  tittle,String j,int level,String nbid){
+    public void updateAT(String iid,String  title,String j,int level,String nbid){
         ContentValues contentValuesA = new ContentValues();
         contentValuesA.put("ldt",System.currentTimeMillis());
-        contentValuesA.put("title",tittle);
+        contentValuesA.put("title",title);
         contentValuesA.put("content",j);
         contentValuesA.put("type",level);
         contentValuesA.put("nbid",nbid);
@@ -323,32 +323,32 @@ public class DataPrivateDB extends SQLiteOpenHelper {
 
     /**
      * Inserts an article and then touches its notebook and group ldt. As with the other add
-     * methods, the ATid is returned only when pid is true.
+     * methods, the ATid is returned only when returnId is true.
      */
-    public String addAT(String title, String content, String vdt, String sig, String loc, int type, String nbid, ContentValues risk,boolean pid){
+    public String addAT(String title, String content, String vdt, String sig, String loc, int type, String nbid, ContentValues values,boolean returnId){
         if(db==null){
             db=this.getWritableDatabase();
         }
-        if(risk==null){ ContentValues contentValuesA = new ContentValues(); risk=contentValuesA;}
-        risk.put("ATid",UUID.randomUUID()+"");
-        risk.put("title",title);
-        risk.put("content",content);
-        risk.put("vdt",vdt);
-        risk.put("sig",sig);
-        risk.put("loc",loc);
-        risk.put("type",type);
-        risk.put("nbid",nbid);
-        risk.put("cdt", System.currentTimeMillis());
+        if(values==null){ values=new ContentValues();}
+        values.put("ATid",UUID.randomUUID()+"");
+        values.put("title",title);
+        values.put("content",content);
+        values.put("vdt",vdt);
+        values.put("sig",sig);
+        values.put("loc",loc);
+        values.put("type",type);
+        values.put("nbid",nbid);
+        values.put("cdt", System.currentTimeMillis());
         // A caller-supplied ldt survives, which the seeded samples rely on; only a missing one is
         // stamped with the current time.
-        if(risk.get("ldt")==null){
-            risk.put("ldt", System.currentTimeMillis());
+        if(values.get("ldt")==null){
+            values.put("ldt", System.currentTimeMillis());
         }
-        long rowid=db.insert("AT", null, risk);
+        long rowid=db.insert("AT", null, values);
         updatenbldt(nbid);
         String id=null;
         Cursor cursor =null;
-        if(pid){
+        if(returnId){
             try {
                 String sql="select ATid from AT where rowid=?";
                 cursor=db.rawQuery(sql,new String[]{rowid+""});
