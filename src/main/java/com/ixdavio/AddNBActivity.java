@@ -100,7 +100,7 @@ public class AddNBActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer i2) {
+        protected void onPostExecute(Integer integer) {
             int newc = Color.rgb(r, g, b);
             // The button gets the same colour darkened by dividing each channel by 1.2, e.g. 120
             // becomes 100.

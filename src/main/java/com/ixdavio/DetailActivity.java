@@ -169,11 +169,11 @@ public class DetailActivity extends AppCompatActivity {
             // The separating newline is added only when there is at least one extra entry.
             if (ctjary.length() > 1) cont.setText(cont.getText() + "\n");
 
-            for (int i1 = 1; i1 < ctjary.length(); i1++) {
+            for (int i = 1; i < ctjary.length(); i++) {
                 try {
                     String cntin = null;
                     String uriin = null;
-                    JSONObject entry = ctjary.getJSONObject(i1);
+                    JSONObject entry = ctjary.getJSONObject(i);
                     // "uri" is optional: a missing key only leaves uriin null. A missing "cont"
                     // throws to the outer catch and skips the whole entry.
                     try {
@@ -196,7 +196,7 @@ public class DetailActivity extends AppCompatActivity {
                         }
                     } else cntin = "";
                     // Every entry but the last ends with a newline.
-                    if (i1 < ctjary.length() - 1) cc.setText(cntin + "\n");
+                    if (i < ctjary.length() - 1) cc.setText(cntin + "\n");
                     else cc.setText(cntin);
                     cc.setFocusableInTouchMode(true);
                     cc.setFocusable(true);
@@ -254,13 +254,13 @@ public class DetailActivity extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(Integer... param) {
-            for (int i1 = 1; i1 < ctjary.length(); i1++) {
+            for (int i = 1; i < ctjary.length(); i++) {
                 if (isQuit) break;
                 String uritmp = null;
                 cntin = null;
                 JSONObject entry = null;
                 try {
-                    entry = ctjary.getJSONObject(i1);
+                    entry = ctjary.getJSONObject(i);
                     uritmp = entry.getString("uri");
                     cntin = entry.getString("cont");
                     Bitmap bitmapin = null;
@@ -341,7 +341,7 @@ public class DetailActivity extends AppCompatActivity {
     class ContIn extends AsyncTask<Integer, Integer, Integer> {
 
         @Override
-        protected Integer doInBackground(Integer... bq) {
+        protected Integer doInBackground(Integer... params) {
             if (isQuit) return null;
             try {
                 Thread.sleep(100);
@@ -363,12 +363,12 @@ public class DetailActivity extends AppCompatActivity {
         NB nbx;
 
         @Override
-        protected Integer doInBackground(Integer... bq) {
+        protected Integer doInBackground(Integer... params) {
             if (isQuit) return null;
             try {
                 // The delay comes from the caller (600 ms); isQuit is checked again after it
                 // because the activity may have closed while sleeping.
-                Thread.sleep(bq[0]);
+                Thread.sleep(params[0]);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -411,10 +411,10 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Integer... bq) {
+        protected Integer doInBackground(Integer... params) {
             if (isQuit) return null;
             try {
-                Thread.sleep(bq[0]);
+                Thread.sleep(params[0]);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -426,7 +426,7 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer i3) {
+        protected void onPostExecute(Integer integer) {
             if (isQuit) return;
             int width = layout.getMeasuredWidth();
             // If the measured size is below 100 px, the laid-out size is used instead.
@@ -435,7 +435,7 @@ public class DetailActivity extends AppCompatActivity {
             if (height < 100) height = layout.getHeight();
 
             new CooShare().execute(width, height);
-            super.onPostExecute(i3);
+            super.onPostExecute(integer);
         }
     }
 
@@ -464,7 +464,7 @@ public class DetailActivity extends AppCompatActivity {
     class CooShareNext extends AsyncTask<Integer, Integer, Integer> {
 
         @Override
-        protected Integer doInBackground(Integer... irgs) {
+        protected Integer doInBackground(Integer... params) {
             if (isQuit) return null;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
@@ -480,7 +480,7 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer i4) {
+        protected void onPostExecute(Integer integer) {
             if (isQuit) return;
             try {
                 IxdavioActivity.HomeFragment.backfromdt();
@@ -494,7 +494,7 @@ public class DetailActivity extends AppCompatActivity {
             // path.
             isQuit = true;
             finish();
-            super.onPostExecute(i4);
+            super.onPostExecute(integer);
         }
     }
 
@@ -506,7 +506,7 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Integer... bx) {
+        protected Integer doInBackground(Integer... params) {
             if (isQuit) return null;
             try {
                 Thread.sleep(500);
@@ -517,10 +517,10 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer x) {
+        protected void onPostExecute(Integer integer) {
             if (isQuit) return;
             tv.setTextIsSelectable(true);
-            super.onPostExecute(x);
+            super.onPostExecute(integer);
         }
     }
 }

@@ -678,21 +678,21 @@ public class EditActivity extends AppCompatActivity {
     }
 
     EditText newEdit(String hint) {
-        final EditText c2 = new EditText(mContext);
-        c2.setTextColor(getResources().getColor(R.color.dk_font));
-        c2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
-        c2.setBackground(null);
-        c2.setHint(hint);
-        c2.setFocusableInTouchMode(true);
-        c2.setFocusable(true);
+        final EditText edit = new EditText(mContext);
+        edit.setTextColor(getResources().getColor(R.color.dk_font));
+        edit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
+        edit.setBackground(null);
+        edit.setHint(hint);
+        edit.setFocusableInTouchMode(true);
+        edit.setFocusable(true);
         // Each text box is limited to 2000 characters and shows at least 7 lines.
-        c2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
-        c2.setPadding(dp2px(16), dp2px(16), dp2px(16), dp2px(16));
-        c2.setMinLines(7);
-        c2.setGravity(Gravity.TOP);
+        edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
+        edit.setPadding(dp2px(16), dp2px(16), dp2px(16), dp2px(16));
+        edit.setMinLines(7);
+        edit.setGravity(Gravity.TOP);
 
-        edits.add(c2);
-        return c2;
+        edits.add(edit);
+        return edit;
     }
 
     ImageView newImage(Bitmap bitmap) {

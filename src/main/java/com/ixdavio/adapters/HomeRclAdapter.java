@@ -216,9 +216,9 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
             bm=BitmapFactory.decodeFile(mData.get(position).picUri+"_cropped",null);
         else {
             if (new File(mData.get(position).picUri).exists()) {
-                Bitmap bm11 = BitmapFactory.decodeFile(mData.get(position).picUri, null);
-                double h = bm11.getHeight();
-                double w = bm11.getWidth();
+                Bitmap source = BitmapFactory.decodeFile(mData.get(position).picUri, null);
+                double h = source.getHeight();
+                double w = source.getWidth();
 
                 // Wide images are scaled to width 1000 keeping the ratio, so 2200×1100 becomes
                 // 1000×500.
@@ -227,7 +227,7 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
                     w=1000;
                 }
 
-                bm=Bitmap.createScaledBitmap(bm11,(int) w,(int) h,false);
+                bm=Bitmap.createScaledBitmap(source,(int) w,(int) h,false);
 
                 // Heights of 0.7×width or more are cut to the top 0.7×width rows, so 1000×800
                 // becomes 1000×700 and 1000×500 stays as is.
@@ -238,8 +238,8 @@ public class HomeRclAdapter extends RecyclerView.Adapter {
 
                 // createScaledBitmap can return the source itself when the size does not change,
                 // so the source is recycled only when it differs from the result.
-                if (bm11!=null && !bm11.equals(bm) && !bm11.isRecycled()){
-                    bm11.recycle();
+                if (source!=null && !source.equals(bm) && !source.isRecycled()){
+                    source.recycle();
                 }
 
                 // The result is saved as a PNG under "_cropped" so later calls decode it directly.

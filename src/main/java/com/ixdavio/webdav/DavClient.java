@@ -26,7 +26,7 @@ import org.apache.jackrabbit.webdav.client.methods.PropFindMethod;
 import org.apache.jackrabbit.webdav.client.methods.PutMethod;
 
 /**
- * 用httpclient对wedav服务器进行操作
+ * 用httpclient对webdav服务器进行操作
  */
 
 public class DavClient {
@@ -161,9 +161,8 @@ public class DavClient {
      * 下载文件
      * @throws DavException 
      */
-    public void geti(String collectionName, File file) throws IOException, DavException {
-        // Unlike get, collectionName here must already be a full URL.
-        GetMethod get = new GetMethod(collectionName);
+    public void geti(String fileUrl, File file) throws IOException, DavException {
+        GetMethod get = new GetMethod(fileUrl);
         client.executeMethod(get);
         // An error answer, such as 404 or 401, is no file: nothing is saved.
         if (get.getStatusCode() != HttpStatus.SC_OK) {
@@ -360,10 +359,10 @@ public class DavClient {
      * @throws IOException 
      * @throws DavException 
      */
-    public void deli(String i) throws IOException, DavException {
+    public void deli(String name) throws IOException, DavException {
 
-        // i is appended unencoded under /DATA/.
-        DavMethod delete = new DeleteMethod(url+"/DATA/"+i);
+        // name is appended unencoded under /DATA/.
+        DavMethod delete = new DeleteMethod(url+"/DATA/"+name);
         
         client.executeMethod(delete);
     }
